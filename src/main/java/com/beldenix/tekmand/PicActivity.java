@@ -1,0 +1,655 @@
+package com.beldenix.tekmand;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+public class PicActivity extends Activity  implements View.OnClickListener, View.OnTouchListener {
+	private final static String TAG = "PicAct";
+	private static final int PORT_SEND = 7001;
+
+	private final int m_statusBarHeight = 0;
+	private int m_titleH = 40;
+	private int m_bottomH = 40;
+	
+	private Thread m_tcpThread = null;
+	private Socket m_tcpSocket = null;
+	private DataOutputStream dos = null;
+	private boolean loginstatus = false;
+	byte wheelstatus = 0, scrollselect = 1;
+	String[] s_scroll, s_wheel;
+	int touchscroll = 0, longclick = 0, oldy = 0;
+	int forceSelect = 0;
+	boolean tablet = false;
+	boolean m_bExtremeLarge = false;
+	
+	private static final int T_NONE = 0;
+	private static final int T_BEGIN = 1;
+	private static final int T_SCROLL = 2;
+	private static final int T_SELECT = 3;
+	
+	boolean m_bHandleThrow = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		tablet = isTablet();
+		if(tablet) {
+	        setRequestedOrientation(0);
+	        scrollselect = 0;	// embedded mouse
+		}
+		else {
+	        setRequestedOrientation(1);	// portrait
+	        scrollselect = 1;	// scroll
+		}
+		
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		setContentView(R.layout.activity_main_activity);
+		
+		Intent intent = getIntent();
+		String ip = intent.getExtras().getString("ip");
+		
+		TextView titleTV = (TextView) findViewById(R.id.textView1);
+		titleTV.setText(ip);
+		titleTV.getPaint().setFakeBoldText(true);
+
+		Button scrollbtn = (Button) findViewById(R.id.scrollbtn);
+		scrollbtn.setText(scrollselect == 0 ? "Select" : "Scroll");
+		scrollbtn.setOnClickListener(this);
+		
+		Button wheelbtn = (Button) findViewById(R.id.wheelbtn);
+		wheelbtn.setText("Wheels");
+		wheelbtn.setOnClickListener(this);
+
+		Button keypadbtn = (Button) findViewById(R.id.keypadbtn);
+		if(tablet) {
+			keypadbtn.setText("KeyPad");
+			keypadbtn.setOnClickListener(this);
+		}
+		else {
+	        keypadbtn.setVisibility(View.GONE);
+		}
+		
+		EditText myEditText = (EditText) findViewById(R.id.keyboard);
+		myEditText.addTextChangedListener(new TextWatcher() {
+	           @Override
+	           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	           }
+
+	           @Override
+	           public void onTextChanged(CharSequence s, int start, int before, int count) {
+	               if(count == 1) {
+	            	   byte c = (byte)s.charAt(s.length()-1);
+	            	   send_keymsg(c);
+	               }
+	               else if(count==0) {
+	            	   send_keymsg((byte)8);
+	               }
+	           }
+
+	           @Override
+	           public void afterTextChanged(Editable s) {
+	           }
+	       });
+		
+		myEditText.setOnKeyListener(new View.OnKeyListener() {
+			   @Override
+			   public boolean onKey(View v, int keyCode, KeyEvent event)
+			   {
+			      if (event.getAction() == KeyEvent.ACTION_UP)
+			      {
+			         switch (keyCode)
+			         {
+			            case KeyEvent.KEYCODE_BACK:
+			            	showExitAlert();
+			        		
+			               return true;
+			            case KeyEvent.KEYCODE_MENU:
+			            	if(loginstatus && tablet==false)
+			            		send_btnmsg((short) 193, (byte)0);
+							break;
+			         }   
+			      }      
+			      return false;
+			   }
+			});
+		
+		if(tablet) {
+			((TextView) findViewById(R.id.btn_menu))	.setVisibility(View.INVISIBLE);;
+			((TextView) findViewById(R.id.btn_cmd12))	.setVisibility(View.INVISIBLE);;
+			((TextView) findViewById(R.id.btn_command)).setVisibility(View.INVISIBLE);;
+			((TextView) findViewById(R.id.btn_next))	.setVisibility(View.INVISIBLE);;
+			((TextView) findViewById(R.id.btn_keyboard)).setOnClickListener(this);
+		}
+		else {
+			((TextView) findViewById(R.id.btn_menu))	.setOnClickListener(this);;
+			((TextView) findViewById(R.id.btn_cmd12))	.setOnClickListener(this);;
+			((TextView) findViewById(R.id.btn_keyboard)).setOnClickListener(this);
+			((TextView) findViewById(R.id.btn_command)).setOnClickListener(this);;
+			((TextView) findViewById(R.id.btn_next))	.setOnClickListener(this);;
+		}
+
+		ImageView image = (ImageView) findViewById(R.id.image);
+	    RelativeLayout.LayoutParams para;
+	    para = new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);  
+	    para.topMargin = dip2px(m_titleH);
+	    image.setLayoutParams(para);
+	    
+	    image.setOnLongClickListener(new View.OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View view) {
+				longclick = 1;
+				return true;
+			}
+	    });
+	    
+	    image.setOnTouchListener(this);
+		
+		m_tcpThread = new Thread(new Tcpthread(ip));
+		m_tcpThread.start();
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		
+		short x, y;
+		if(!m_bExtremeLarge) {
+			x = (short)event.getX();
+			y = (short)event.getY();
+		}
+		else {
+			x = (short)px2dip(event.getX());
+			y = (short)px2dip(event.getY());
+		}
+		 switch (event.getAction()) {
+		 case MotionEvent.ACTION_DOWN:
+			 oldy = y;
+			 touchscroll = T_BEGIN;
+			 longclick = 0;
+			 break;
+		 case MotionEvent.ACTION_UP:
+			 if(touchscroll == T_BEGIN) {
+				 send_mousemsg((short)2, x, y); 
+			 }
+			 if(longclick == 1) {
+				 send_mousemsg((short) 0x104, x, y);
+			 }
+			 else if(touchscroll != T_SCROLL) 
+				 send_mousemsg((short) 4, x, y);
+			 longclick = 0;
+			 touchscroll = T_NONE;
+			 break;
+			 
+		 case MotionEvent.ACTION_MOVE:
+			 if(longclick == 1)	// move after long pressed
+			 {
+			 }
+			 else {
+				if(scrollselect==1 && forceSelect == 0 && Math.abs(y-oldy)>1) {
+					if(touchscroll != T_SCROLL) {
+						 send_mousemsg((short)2048, x, y);
+						 touchscroll = T_SCROLL;
+					}
+					if(y>oldy) {
+						send_btnmsg((short) 40, (byte)0);
+					}
+					else {
+						send_btnmsg((short) 38, (byte)0);
+					}
+				}
+				else if(scrollselect==0 || (forceSelect==1 && touchscroll != T_NONE)) {
+					if(touchscroll == T_BEGIN) {	// only 1st time
+						touchscroll = T_SELECT;
+						send_mousemsg((short)2, x, y);
+					}	
+					else if(touchscroll == T_SELECT) {
+						send_mousemsg((short)1, x, y);
+					}
+				}
+			 }
+			break;
+		 }
+		return super.onTouchEvent(event);
+	}
+	class Tcpthread implements Runnable{
+		private String m_ip;
+		
+		public Tcpthread(String ip) {
+			m_ip = ip;
+		}
+		
+		@Override
+		public void run() {
+			DataInputStream dis = null;
+			try {
+				m_tcpSocket = new Socket(m_ip, PORT_SEND);
+				dis = new DataInputStream(m_tcpSocket.getInputStream());	// incoming data channel
+				dos = new DataOutputStream(m_tcpSocket.getOutputStream());	// outcoming data channel
+				
+				String sig = "beldenix";
+				RmtMsg.writeString(dos, sig);
+				RmtMsg.writeInt(dos, tablet?1:0);	// landscape or portrait
+
+				Display display = getWindowManager().getDefaultDisplay(); 
+		        int scr_w = display.getWidth();
+		        int scr_h = display.getHeight() + m_statusBarHeight;
+		        
+		        if(tablet) {		// landscape
+		        	m_bExtremeLarge = scr_h > 1440 || scr_w > 900;
+		        }
+		        else {
+		        	m_bExtremeLarge = scr_w > 1440 || scr_h > 900;
+		        }
+		        
+		        RmtMsg.writeInt(dos, m_bExtremeLarge?m_bottomH:dip2px(m_bottomH));	// bottom menu height
+		        RmtMsg.writeInt(dos, m_bExtremeLarge?m_titleH:dip2px(m_titleH));	// title height
+		        RmtMsg.writeInt(dos, 2);
+
+		        if(tablet) {	// if landscape, swap, or portrait, normal order
+			        if(m_bExtremeLarge) {
+			        	RmtMsg.writeInt(dos, px2dip(scr_h));	
+			        	RmtMsg.writeInt(dos, px2dip(scr_w));
+			        }
+			        else {
+			        	RmtMsg.writeInt(dos, scr_h);	
+			        	RmtMsg.writeInt(dos, scr_w);
+			        }
+		        }
+		        else {
+			        if(m_bExtremeLarge) {
+			        	RmtMsg.writeInt(dos, px2dip(scr_w));	
+			        	RmtMsg.writeInt(dos, px2dip(scr_h));
+			        }
+			        else {
+			        	RmtMsg.writeInt(dos, scr_w);	
+			        	RmtMsg.writeInt(dos, scr_h);
+			        }
+		        }
+		        
+		        String deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		        
+		        RmtMsg.writeString(dos, deviceid);
+		        RmtMsg.writeString(dos, Build.MODEL);
+		        RmtMsg.writeString(dos, Build.BRAND);
+		        RmtMsg.writeString(dos, Build.PRODUCT);		// product
+		        RmtMsg.writeString(dos, Build.VERSION.RELEASE);
+		        
+		        RmtMsg.writeInt(dos, getApplicationContext().getResources().getDisplayMetrics().densityDpi);
+		        RmtMsg.writeInt(dos, 0);
+		        RmtMsg.writeString(dos, "android 1.0");
+		        dos.writeDouble(0.0);
+
+		        RmtMsg.readInt(dis);
+		        RmtMsg.readInt(dis);
+		        RmtMsg.readInt(dis);
+		        
+		        int res_h = RmtMsg.readInt(dis);	// remote screen width
+		        int res_v = RmtMsg.readInt(dis);	// remote screen height
+
+		        int i, j = 0, k = 0, imageSize;
+		        s_scroll = new String[2];
+		        for(i=0;i<2;i++)
+		        	s_scroll[i] = RmtMsg.readString(dis);
+
+		        s_wheel = new String[2];
+		        for(i=0;i<2;i++)
+		        	s_wheel[i] = RmtMsg.readString(dis);
+		        
+		        RmtMsg.readInt(dis);
+		        dis.readDouble();
+		        
+		        short img_x, img_y, img_w, img_h = 0;
+		        long rect_num;
+		        short im_x[], im_y[], im_w[];
+		        int im_size[];
+		        
+		        int maxBufSize = 500000;
+		        int maxPixel = scr_w * scr_h;
+		        byte[] buf = new byte[maxBufSize];
+		        int[] color = new int[maxPixel];	// image color
+
+		        final ImageView image = (ImageView) findViewById(R.id.image); 
+		        Bitmap bitmap = m_bExtremeLarge?Bitmap.createBitmap(dip2px(res_h), dip2px(res_v), Bitmap.Config.ARGB_8888):Bitmap.createBitmap(res_h, res_v, Bitmap.Config.ARGB_8888); 	// width, height
+		        final Canvas canvas = new Canvas(bitmap); 
+		        
+		        final Bitmap ref_bitmap = bitmap;
+		        
+		        image.post(new Runnable() { 
+		            @Override 
+		            public void run() { 
+		       	    	image.setImageBitmap(ref_bitmap);
+		            } 
+		        });		        
+		        
+	            while(true)	{
+	            	byte key = dis.readByte();
+	            	switch(key) {
+	            	case 4:		// login
+	            		loginstatus = true;
+	            		dis.readByte();
+	            		byte[] namebuf=new byte[64];
+	            		dis.read(namebuf);
+	            		break;
+	            	case 2:		// key display
+	            		byte keyboard = dis.readByte();
+	            		if(keyboard==1) {
+	            			EditText myEditText = (EditText) findViewById(R.id.keyboard);
+	            			myEditText.post(new Runnable() { 
+	    		                @Override 
+	    		                public void run() {
+	    		                	showKeyboard();
+	    		                } 
+	    		            });		        
+	            		}
+	            		break;
+	            	case 10:
+	            		byte  force;
+	            		force = dis.readByte(); 
+	            		if(force==1)
+	            			forceSelect = 1;
+	            		else
+	            			forceSelect = 0;
+	            		break;
+	            	case 6:		// REMOTE DISABLE
+	            		if(m_bHandleThrow) {
+	            			m_bHandleThrow = false;
+	            			Message msg = new Message();
+	            			msg.what = MESSAGE_UI_ALERT;
+	            			msg.obj = "Remote Disabled";
+	            			mHandler.sendMessage(msg);	
+	            		}
+	            		break;
+	            	case 3:		// screen redraw
+	            		dis.readByte();
+	            		rect_num = RmtMsg.readShort(dis);
+	            		im_x = new short[(int)rect_num];
+	            		im_y = new short[(int)rect_num];
+	            		im_w = new short[(int)rect_num];
+	            		im_size = new int[(int)rect_num];
+	            		
+	            		for(k=0;k<rect_num;k++) {
+	            			im_y[k] = RmtMsg.readShort(dis);
+	            			im_x[k] = RmtMsg.readShort(dis);
+	            			im_w[k] = RmtMsg.readShort(dis);
+	            			im_size[k] = RmtMsg.readInt(dis);
+	            		}
+	            		
+	            		k = 0;
+	            		while(k < rect_num) {
+	            			img_x = im_x[k];
+	            			img_y = im_y[k];
+	            			img_w = im_w[k];
+	            			imageSize = im_size[k];
+		            		if(img_w ==0 || imageSize == 0) {
+		            			k++;
+		            			continue;
+		            		}
+		            		if(imageSize < 0 || imageSize > maxPixel * 5) {
+		            			throw new IOException("invalid image size: " + imageSize);
+		            		}
+		            		if(imageSize>maxBufSize) {
+		            			maxBufSize = imageSize;
+		            			buf = new byte[maxBufSize];
+		            		}
+		            		
+		            		dis.readFully(buf, 0, imageSize);	// bitmap data;
+		            		// run-length data: each run is R, G, B, then a 16-bit little-endian pixel count
+		            		j = 0;	int color_len = 0;
+		            		int temp_len, color_pixel;
+		            		while(j + 5 <= imageSize) {
+			            		temp_len = (buf[j+4]&0xff)<<8|(buf[j+3]&0xff);
+			            		
+			            		if(color_len + temp_len > maxPixel) {
+			            			Log.e(TAG, "pixel exceed!");
+			            			break;
+			            		}
+			            		
+			            		color_pixel = (buf[j]&0xff)<<16|
+			            				(buf[j+1]&0xff)<<8|
+			            				(buf[j+2]&0xff)|0xff000000;
+			            		
+				            	for(int n=0;n<temp_len;n++)
+				            		color[color_len+n] = color_pixel;
+			            		j+=5;
+			            		color_len += temp_len;
+		            		}
+		            		// decoding finished
+		            		img_h = (short) (color_len / img_w);
+		            		
+		            		try {
+		    	            	if(!m_bExtremeLarge) {	// small screen not stretched.
+				            		canvas.drawBitmap(color, 0, img_w, img_x, img_y, img_w, img_h, false, null);
+		    	            	}
+		    	            	else {
+		    	            		Bitmap bitmap_orig = Bitmap.createBitmap(color, img_w, img_h, Bitmap.Config.ARGB_8888);
+		    	            		Rect src = new Rect(dip2px(img_x), dip2px(img_y), dip2px(img_x+img_w), dip2px(img_y+img_h));
+				            		canvas.drawBitmap(bitmap_orig, null, src, null);
+		    	            	}
+			            		image.postInvalidateDelayed(0);
+		            		} catch(Exception e) {
+		            			e.printStackTrace();
+		            			k++;
+		            			continue;
+		            		}
+		            		k++;
+	            		}	// rectangle loop
+	            		break;
+	            	}
+	            }
+			} catch(Exception e) {
+        		PicActivity.this.finish();
+        		e.printStackTrace();
+
+			} finally{
+				try
+				{
+					if(dis!=null)
+						dis.close();
+					if( dos!=null )
+						dos.close();
+					dos=null;
+					if( m_tcpSocket!=null )
+						m_tcpSocket.close();
+					m_tcpSocket=null;
+				}
+				catch(IOException e) { }
+			}
+			
+		}
+		
+	}
+	
+	public Handler mHandler = new Handler(){ 
+		public void handleMessage(Message msg) { 
+			super.handleMessage(msg); 
+			switch (msg.what) {
+            case MESSAGE_UI_ALERT:
+            	showExitAlert2((String)msg.obj);
+            	break;
+		}
+        }
+    };
+	private static final int MESSAGE_UI_ALERT = 0x1;
+	private void showKeyboard() {
+		EditText myEditText = (EditText) findViewById(R.id.keyboard);
+		myEditText.requestFocus();
+
+		InputMethodManager inputMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMgr.showSoftInput(myEditText, 0);
+	}
+	private void showExitAlert2(CharSequence msg) {
+		AlertDialog dlg = new AlertDialog.Builder(this)
+         .setTitle("Exit")
+         .setMessage(msg)
+         .setIcon(R.drawable.ic_launcher)
+         .setPositiveButton("OK", 
+                              new DialogInterface.OnClickListener() {
+                                   public void onClick(DialogInterface dlg, int whichButton){
+                                	   PicActivity.this.finish();
+                                	   m_bHandleThrow = true;
+                                   }
+         })
+         .create();
+		dlg.show();
+	}
+	private void showExitAlert() {
+		AlertDialog dlg = new AlertDialog.Builder(this)
+         .setTitle("Exit")
+         .setMessage("Exit the connection?")
+         .setIcon(R.drawable.ic_launcher)
+         .setPositiveButton("OK", 
+                              new DialogInterface.OnClickListener() {
+                                   public void onClick(DialogInterface dlg, int whichButton){
+                                	   PicActivity.this.finish();
+                                   }
+         })
+         .setNegativeButton("Cancel", 
+                              new DialogInterface.OnClickListener() {
+                                   public void onClick(DialogInterface dlg, int whichButton){
+                                   }
+         })
+         .create();
+		dlg.show();
+	}
+
+	private boolean isTablet() {			
+		boolean xlarge = ((getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4); 
+		boolean large = ((getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE); 
+		return (xlarge || large); 
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		if(v.getId() == R.id.btn_keyboard) {
+			showKeyboard();
+		}
+		else if(loginstatus) {
+			switch(v.getId()) {
+			case R.id.btn_menu:
+				send_btnmsg((short) 193, (byte)0);
+				break;
+			case R.id.btn_cmd12:
+				send_btnmsg((short) 195, (byte)0);
+				break;
+			case R.id.btn_command:
+				send_btnmsg((short) 196, (byte)1);
+				break;
+			case R.id.btn_next:
+				send_btnmsg((short) 196, (byte)0);
+				break;
+			case R.id.scrollbtn:
+				scrollselect = scrollselect==1?(byte)0:1;
+				((Button) v).setText(s_scroll[scrollselect]);
+				if(scrollselect==1 && tablet)
+					((Button) v).setTextColor(Color.RED);
+				else
+					((Button) v).setTextColor(Color.BLACK);
+				break;
+			case R.id.wheelbtn:
+				wheelstatus = (byte) ((wheelstatus==1)?0:1);
+				send_wheelmsg(wheelstatus);
+				((Button) v).setText(s_wheel[wheelstatus]);
+				break;
+			case R.id.keypadbtn:
+				send_btnmsg((short) 197, (byte)0);
+				break;
+			}
+		}
+	}
+	private void send_keymsg(byte key) {
+		pdaKeyEventMsg keymsg = new pdaKeyEventMsg(key);
+		try {
+			keymsg.write(dos);
+		} catch (IOException e) {
+		}
+	}
+	private void send_mousemsg(short mask, short x, short y ) {
+		pdaMouseEventMsg mousemsg = new pdaMouseEventMsg(mask, x, y);
+		try {
+			mousemsg.write(dos);
+		} catch (IOException e) {
+		}
+	}
+
+	private void send_wheelmsg(byte do_open) {
+		ipodWheelDialogMsg wheelmsg = new ipodWheelDialogMsg(do_open);
+		try {
+			wheelmsg.write(dos);
+		} catch (IOException e) {
+		}
+	}
+	private void send_btnmsg(short key, byte longpressed) {
+		pdaHardBtnEventMsg btnmsg = new pdaHardBtnEventMsg(key, longpressed);
+		try {
+			btnmsg.write(dos);
+		} catch (IOException e) {
+		}
+	}
+
+	private int dip2px(float dipValue){ 
+		final float scale = getApplicationContext().getResources().getDisplayMetrics().density; 
+		return (int)(dipValue * scale + 0.5f); 
+   } 
+
+	private int px2dip(float pxValue){  
+		final float scale = getApplicationContext().getResources().getDisplayMetrics().density; 
+		return (int)(pxValue / scale + 0.5f); 
+	}
+
+	@Override
+	protected void onDestroy() {
+    	if(m_tcpThread!=null) {
+    		m_tcpThread.interrupt();
+    		m_tcpThread = null;
+    	}
+    	
+    	try
+    	{
+        	if( m_tcpSocket!=null ) {
+        		m_tcpSocket.close();
+        	}
+    	}
+    	catch(Exception e){}
+    	m_tcpSocket=null;
+    	
+		super.onDestroy();
+	}
+}
