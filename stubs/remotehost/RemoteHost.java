@@ -38,8 +38,11 @@ public class RemoteHost {
 	public static final int HEIGHT = 320;
 	public static final int MARK_SIZE = 8;
 	public static final int MARK_COLOR = 0xffff00;
-	/** Four horizontal bands, so a whole-screen redraw holds several runs. */
-	public static final int[] BANDS = {0x102040, 0x2060a0, 0x40a040, 0xc0c0c0};
+	/**
+	 * Four horizontal bands, so a whole-screen redraw holds several runs. Each channel is 0 or 255,
+	 * which the app's 16-bit (RGB 565) drawing keeps exact.
+	 */
+	public static final int[] BANDS = {0x0000ff, 0x00ff00, 0xff0000, 0xffffff};
 	public static final String[] SCROLL_LABELS = {"Select", "Scroll"};
 	public static final String[] WHEEL_LABELS = {"Wheels", "Close"};
 	public static final String REFUSAL = "Remote in use";
