@@ -84,13 +84,17 @@ public class RemoteHost {
 				+ "; commands: keyboard, select on, select off, disabled, login");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
-			switch (line.trim()) {
-			case "keyboard": host.openKeyboard(); break;
-			case "select on": host.forceSelect(true); break;
-			case "select off": host.forceSelect(false); break;
-			case "disabled": host.disable(); break;
-			case "login": host.login(); break;
-			default: System.out.println("unknown command: " + line);
+			try {
+				switch (line.trim()) {
+				case "keyboard": host.openKeyboard(); break;
+				case "select on": host.forceSelect(true); break;
+				case "select off": host.forceSelect(false); break;
+				case "disabled": host.disable(); break;
+				case "login": host.login(); break;
+				default: System.out.println("unknown command: " + line);
+				}
+			} catch (IOException e) {
+				System.out.println(e.getMessage());
 			}
 		}
 		host.stop();
