@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -80,8 +81,9 @@ public class MainActivityTest {
 		});
 		for (int i = 0; i < 3; i++)
 			host.announce();
+		// nothing changes when the repeats are skipped: give them time to arrive, then run the list's queue
 		Thread.sleep(200);
-		Await.until("the list", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, activity.getListAdapter().getCount());
 		assertEquals("127.0.0.1:tekhost", ((String) activity.getListAdapter().getItem(0)).replace("\0", ""));
 	}

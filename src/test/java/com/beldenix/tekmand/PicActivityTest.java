@@ -122,10 +122,7 @@ public class PicActivityTest {
 		assertEquals("Scroll", scroll.getText().toString());
 		scroll.performClick();
 		assertEquals(RemoteHost.SCROLL_LABELS[0], scroll.getText().toString());
-		drag();
-		assertEquals("mouse 0x2 50,120", next());
-		assertEquals("mouse 0x1 50,80", next());
-		assertEquals("mouse 0x4 50,80", next());
+		selectDrag();
 		scroll.performClick();
 		assertEquals(RemoteHost.SCROLL_LABELS[1], scroll.getText().toString());
 	}
@@ -136,10 +133,7 @@ public class PicActivityTest {
 		host.forceSelect(true);
 		host.openKeyboard();
 		Await.until("the soft keyboard", this::softKeyboardShown);
-		drag();
-		assertEquals("mouse 0x2 50,120", next());
-		assertEquals("mouse 0x1 50,80", next());
-		assertEquals("mouse 0x4 50,80", next());
+		selectDrag();
 	}
 
 	@Test
@@ -260,6 +254,14 @@ public class PicActivityTest {
 		touch(MotionEvent.ACTION_MOVE, 50, 120);
 		touch(MotionEvent.ACTION_MOVE, 50, 80);
 		touch(MotionEvent.ACTION_UP, 50, 80);
+	}
+
+	/** A vertical drag that the app sends as a select drag: press, move, release. */
+	private void selectDrag() throws InterruptedException {
+		drag();
+		assertEquals("mouse 0x2 50,120", next());
+		assertEquals("mouse 0x1 50,80", next());
+		assertEquals("mouse 0x4 50,80", next());
 	}
 
 	private void touch(int action, float x, float y) {
