@@ -35,7 +35,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  *
@@ -54,12 +55,12 @@ public class MainActivity extends ListActivity
 	private final static int CMD_LOGIN = 1500;
 	
 	private ArrayAdapter<String> m_adapter;
-	private ArrayList<String> m_arraylist;
+	private List<String> m_arraylist;
 	private Thread m_udpThread = null;
 	private Thread m_tcpTestThread = null;
 	private MulticastSocket m_udpSocket = null;
 	private Socket m_tcptestSocket = null;
-	private int m_udpworking;
+	private volatile int m_udpworking;
 	
 	/**
 	 * Background threads never touch the adapter directly; they post messages here. Because this
@@ -92,7 +93,7 @@ public class MainActivity extends ListActivity
         
         // The adapter wraps this same list, so adding to m_arraylist and calling
         // notifyDataSetChanged is all that is needed to refresh the ListView.
-        m_arraylist = new ArrayList();
+        m_arraylist = new CopyOnWriteArrayList<String>();
         m_adapter = new ArrayAdapter<String>(this, 
 							                android.R.layout.simple_expandable_list_item_1,
 							                m_arraylist);
@@ -159,9 +160,10 @@ public class MainActivity extends ListActivity
 			try
 			{
 				m_tcptestSocket = new Socket();
-				// The connect gives up after 5000 ms. The exception's message is then shown as a
-				// toast by the catch block.
+				// The connect gives up after 5000 ms, and so does each read that gets no reply. The
+				// exception's message is then shown as a toast by the catch block.
 				m_tcptestSocket.connect(new InetSocketAddress(ip, PORT_TEST), 5000);
+				m_tcptestSocket.setSoTimeout(5000);
 				dataIn = new DataInputStream(m_tcptestSocket.getInputStream());
 				dataOut = new DataOutputStream(m_tcptestSocket.getOutputStream());
 				// The login sends the command and then this value. A successful reply is an empty
@@ -269,10 +271,12 @@ public class MainActivity extends ListActivity
 			{
 				Log.e(TAG, "udpsocket is null");
 			}
+			// onDestroy nulls the field, so the loop keeps its own reference to the socket.
+			MulticastSocket udpSocket = m_udpSocket;
 			
 			int failcnt = 0;
-			// The loop runs while m_udpworking is 1; onPause is not handled, and only onDestroy or
-			// a successful login sets it to 0.
+			// The loop runs while m_udpworking is 1; onPause is not handled, and only onDestroy, the
+			// next onResume or a successful login sets it to 0.
 			while (m_udpworking == 1)
 			{
 				// Each announcement from a host already listed bumps failcnt. After more than 10
@@ -292,7 +296,7 @@ public class MainActivity extends ListActivity
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				try
 				{
-					m_udpSocket.receive(packet);
+					udpSocket.receive(packet);
 				}
 				catch (IOException e)
 				{
@@ -352,9 +356,9 @@ public class MainActivity extends ListActivity
 				}
 			}
 				
-			if (m_udpSocket != null)
+			if (udpSocket != null)
 			{
-				m_udpSocket.close();
+				udpSocket.close();
 			}
 
 			m_udpSocket = null;
@@ -366,11 +370,22 @@ public class MainActivity extends ListActivity
     protected void onResume()
     {
     	super.onResume();
-		// onResume can run many times. The old thread is interrupted and a fresh one is started,
-		// each binding its own MulticastSocket on PORT_UDP.
+		// onResume can run many times. The old thread is stopped as in onDestroy and waited for,
+		// then a fresh one is started, each binding its own MulticastSocket on PORT_UDP.
 		if (m_udpThread != null)
 		{
+			m_udpworking = 0;
+			MulticastSocket oldSocket = m_udpSocket;
+			if (oldSocket != null)
+			{
+				oldSocket.close();
+			}
 			m_udpThread.interrupt();
+			try
+			{
+				m_udpThread.join();
+			}
+			catch (InterruptedException e){}
 			m_udpThread = null;
 		}
 		m_udpworking = 1;

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Editable;
@@ -45,8 +46,10 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	private int m_bottomH = 40;
 	
 	private Thread m_tcpThread = null;
-	private Socket m_tcpSocket = null;
+	private volatile Socket m_tcpSocket = null;
 	private DataOutputStream dos = null;
+	private HandlerThread m_sendThread = null;
+	private Handler m_sendHandler = null;
 	private boolean loginstatus = false;
 	byte wheelstatus = 0, scrollselect = 1;
 	String[] s_scroll, s_wheel;
@@ -106,6 +109,11 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	        keypadbtn.setVisibility(View.GONE);
 		}
 		
+		// Events are written on their own thread: Android refuses network use on the UI thread.
+		m_sendThread = new HandlerThread("send");
+		m_sendThread.start();
+		m_sendHandler = new Handler(m_sendThread.getLooper());
+
 		EditText myEditText = (EditText) findViewById(R.id.keyboard);
 		myEditText.addTextChangedListener(new TextWatcher() {
 	           @Override
@@ -115,7 +123,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	           @Override
 	           public void onTextChanged(CharSequence s, int start, int before, int count) {
 	               if(count == 1) {
-	            	   byte c = (byte)s.charAt(s.length()-1);
+	            	   byte c = (byte)s.charAt(start);
 	            	   send_keymsg(c);
 	               }
 	               else if(count==0) {
@@ -233,6 +241,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 					else {
 						send_btnmsg((short) 38, (byte)0);
 					}
+					oldy = y;
 				}
 				else if(scrollselect==0 || (forceSelect==1 && touchscroll != T_NONE)) {
 					if(touchscroll == T_BEGIN) {	// only 1st time
@@ -260,6 +269,8 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 			DataInputStream dis = null;
 			try {
 				m_tcpSocket = new Socket(m_ip, PORT_SEND);
+				if(Thread.currentThread().isInterrupted())	// onDestroy ran while connecting
+					throw new IOException("activity destroyed");
 				dis = new DataInputStream(m_tcpSocket.getInputStream());	// incoming data channel
 				dos = new DataOutputStream(m_tcpSocket.getOutputStream());	// outcoming data channel
 				
@@ -365,7 +376,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            		loginstatus = true;
 	            		dis.readByte();
 	            		byte[] namebuf=new byte[64];
-	            		dis.read(namebuf);
+	            		dis.readFully(namebuf);
 	            		break;
 	            	case 2:		// key display
 	            		byte keyboard = dis.readByte();
@@ -595,33 +606,53 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 		}
 	}
 	private void send_keymsg(byte key) {
-		pdaKeyEventMsg keymsg = new pdaKeyEventMsg(key);
-		try {
-			keymsg.write(dos);
-		} catch (IOException e) {
-		}
+		final pdaKeyEventMsg keymsg = new pdaKeyEventMsg(key);
+		m_sendHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					keymsg.write(dos);
+				} catch (IOException e) {
+				}
+			}
+		});
 	}
 	private void send_mousemsg(short mask, short x, short y ) {
-		pdaMouseEventMsg mousemsg = new pdaMouseEventMsg(mask, x, y);
-		try {
-			mousemsg.write(dos);
-		} catch (IOException e) {
-		}
+		final pdaMouseEventMsg mousemsg = new pdaMouseEventMsg(mask, x, y);
+		m_sendHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					mousemsg.write(dos);
+				} catch (IOException e) {
+				}
+			}
+		});
 	}
 
 	private void send_wheelmsg(byte do_open) {
-		ipodWheelDialogMsg wheelmsg = new ipodWheelDialogMsg(do_open);
-		try {
-			wheelmsg.write(dos);
-		} catch (IOException e) {
-		}
+		final ipodWheelDialogMsg wheelmsg = new ipodWheelDialogMsg(do_open);
+		m_sendHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					wheelmsg.write(dos);
+				} catch (IOException e) {
+				}
+			}
+		});
 	}
 	private void send_btnmsg(short key, byte longpressed) {
-		pdaHardBtnEventMsg btnmsg = new pdaHardBtnEventMsg(key, longpressed);
-		try {
-			btnmsg.write(dos);
-		} catch (IOException e) {
-		}
+		final pdaHardBtnEventMsg btnmsg = new pdaHardBtnEventMsg(key, longpressed);
+		m_sendHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					btnmsg.write(dos);
+				} catch (IOException e) {
+				}
+			}
+		});
 	}
 
 	private int dip2px(float dipValue){ 
@@ -649,6 +680,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
     	}
     	catch(Exception e){}
     	m_tcpSocket=null;
+    	m_sendThread.quit();
     	
 		super.onDestroy();
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -119,6 +120,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void resumingAgainEndsTheEarlierDiscovery() throws Exception {
+		startHost();
+		controller.pause().resume();
+		Await.until("the host's row", () -> {
+			announce();
+			return activity.getListAdapter().getCount() > 0;
+		});
+		assertEquals(1, shadowOf(activity.getSystemService(WifiManager.class)).getActiveLockCount());
+	}
+
+	@Test
 	public void loginToAnAddressWhereNothingListensShowsTheError() {
 		addByHand("127.0.0.9");
 		activity.getListView().performItemClick(null, 0, 0);
@@ -126,14 +138,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapWhileAnAttemptRunsAsksToWait() throws Exception {
+	public void tapWhileAnAttemptRunsAsksToWaitUntilTheSilentHostTimesOut() throws Exception {
 		try (ServerSocket silent = new ServerSocket(RemoteHost.PORT_LOGIN, 1, InetAddress.getByName("127.0.0.2"))) {
 			addByHand("127.0.0.2");
 			activity.getListView().performItemClick(null, 0, 0);
 			activity.getListView().performItemClick(null, 0, 0);
 			Await.until("the request to wait", () -> "Please wait...".equals(ShadowToast.getTextOfLatestToast()));
+			Await.until("the read to time out", () -> "Read timed out".equals(ShadowToast.getTextOfLatestToast()));
 		}
-		Await.until("the attempt to end", () -> !"Please wait...".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private void startHost() throws Exception {
