@@ -150,7 +150,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 			               return true;
 			            case KeyEvent.KEYCODE_MENU:
 			            	if(loginstatus && tablet==false)
-			            		send_btnmsg((short) 193, (byte)0);
+			            		send_btnmsg(RmtMsg.RMT_HWBTN_SELECTVIEW, (byte)0);
 							break;
 			         }   
 			      }      
@@ -214,13 +214,13 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 			 break;
 		 case MotionEvent.ACTION_UP:
 			 if(touchscroll == T_BEGIN) {
-				 send_mousemsg((short)2, x, y); 
+				 send_mousemsg(RmtMsg.RMT_TOUCH_BEGIN, x, y); 
 			 }
 			 if(longclick == 1) {
-				 send_mousemsg((short) 0x104, x, y);
+				 send_mousemsg((short)(RmtMsg.RMT_TOUCH_HOLD | RmtMsg.RMT_TOUCH_END), x, y);
 			 }
 			 else if(touchscroll != T_SCROLL) 
-				 send_mousemsg((short) 4, x, y);
+				 send_mousemsg(RmtMsg.RMT_TOUCH_END, x, y);
 			 longclick = 0;
 			 touchscroll = T_NONE;
 			 break;
@@ -232,24 +232,24 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 			 else {
 				if(scrollselect==1 && forceSelect == 0 && Math.abs(y-oldy)>1) {
 					if(touchscroll != T_SCROLL) {
-						 send_mousemsg((short)2048, x, y);
+						 send_mousemsg(RmtMsg.RMT_TOUCH_MOVE_SCROLL, x, y);
 						 touchscroll = T_SCROLL;
 					}
 					if(y>oldy) {
-						send_btnmsg((short) 40, (byte)0);
+						send_btnmsg(RmtMsg.RMT_ENCODER_SUB, (byte)0);
 					}
 					else {
-						send_btnmsg((short) 38, (byte)0);
+						send_btnmsg(RmtMsg.RMT_ENCODER_ADD, (byte)0);
 					}
 					oldy = y;
 				}
 				else if(scrollselect==0 || (forceSelect==1 && touchscroll != T_NONE)) {
 					if(touchscroll == T_BEGIN) {	// only 1st time
 						touchscroll = T_SELECT;
-						send_mousemsg((short)2, x, y);
+						send_mousemsg(RmtMsg.RMT_TOUCH_BEGIN, x, y);
 					}	
 					else if(touchscroll == T_SELECT) {
-						send_mousemsg((short)1, x, y);
+						send_mousemsg(RmtMsg.RMT_TOUCH_MOVE, x, y);
 					}
 				}
 			 }
@@ -372,13 +372,13 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            while(true)	{
 	            	byte key = dis.readByte();
 	            	switch(key) {
-	            	case 4:		// login
+	            	case RmtMsg.RMT_TOCLIENT_LOGINSUCC:
 	            		loginstatus = true;
 	            		dis.readByte();
 	            		byte[] namebuf=new byte[64];
 	            		dis.readFully(namebuf);
 	            		break;
-	            	case 2:		// key display
+	            	case RmtMsg.RMT_TOCLIENT_OPENKEYBOARD:
 	            		byte keyboard = dis.readByte();
 	            		if(keyboard==1) {
 	            			EditText myEditText = (EditText) findViewById(R.id.keyboard);
@@ -390,7 +390,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	    		            });		        
 	            		}
 	            		break;
-	            	case 10:
+	            	case RmtMsg.RMT_TOCLIENT_OPENDIALOG:
 	            		byte  force;
 	            		force = dis.readByte(); 
 	            		if(force==1)
@@ -398,7 +398,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            		else
 	            			forceSelect = 0;
 	            		break;
-	            	case 6:		// REMOTE DISABLE
+	            	case RmtMsg.RMT_TOCLIENT_THROWOUT:	// remote disabled
 	            		if(m_bHandleThrow) {
 	            			m_bHandleThrow = false;
 	            			Message msg = new Message();
@@ -407,7 +407,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            			mHandler.sendMessage(msg);	
 	            		}
 	            		break;
-	            	case 3:		// screen redraw
+	            	case RmtMsg.RMT_TOCLIENT_SENDSCREEN:
 	            		dis.readByte();
 	            		rect_num = RmtMsg.readShort(dis);
 	            		im_x = new short[(int)rect_num];
@@ -575,16 +575,16 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 		else if(loginstatus) {
 			switch(v.getId()) {
 			case R.id.btn_menu:
-				send_btnmsg((short) 193, (byte)0);
+				send_btnmsg(RmtMsg.RMT_HWBTN_SELECTVIEW, (byte)0);
 				break;
 			case R.id.btn_cmd12:
-				send_btnmsg((short) 195, (byte)0);
+				send_btnmsg(RmtMsg.RMT_HWBTN_SWITCH, (byte)0);
 				break;
 			case R.id.btn_command:
-				send_btnmsg((short) 196, (byte)1);
+				send_btnmsg(RmtMsg.RMT_HWBTN_COMMAND, (byte)1);
 				break;
 			case R.id.btn_next:
-				send_btnmsg((short) 196, (byte)0);
+				send_btnmsg(RmtMsg.RMT_HWBTN_COMMAND, (byte)0);
 				break;
 			case R.id.scrollbtn:
 				scrollselect = scrollselect==1?(byte)0:1;
@@ -600,7 +600,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 				((Button) v).setText(s_wheel[wheelstatus]);
 				break;
 			case R.id.keypadbtn:
-				send_btnmsg((short) 197, (byte)0);
+				send_btnmsg(RmtMsg.RMT_HWBTN_KEYPAD, (byte)0);
 				break;
 			}
 		}
