@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,11 +71,11 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 		
 		tablet = isTablet();
 		if(tablet) {
-	        setRequestedOrientation(0);
+	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	        scrollselect = 0;	// embedded mouse
 		}
 		else {
-	        setRequestedOrientation(1);	// portrait
+	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        scrollselect = 1;	// scroll
 		}
 		
@@ -561,7 +562,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	}
 
 	private boolean isTablet() {			
-		boolean xlarge = ((getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4); 
+		boolean xlarge = ((getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE); 
 		boolean large = ((getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE); 
 		return (xlarge || large); 
 	}
