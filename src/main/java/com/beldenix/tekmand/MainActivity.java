@@ -348,7 +348,7 @@ public class MainActivity extends ListActivity
 								currNode.setName(name);
 								Message msg = new Message();
 								msg.what = MESSAGE_LIST_UPDATE;
-								msg.obj = (RemoteNode)currNode;
+								msg.obj = currNode;
 								mHandler.sendMessage(msg);
 							}
 						}

@@ -160,23 +160,22 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 			});
 		
 		if(tablet) {
-			((TextView) findViewById(R.id.btn_menu))	.setVisibility(View.INVISIBLE);;
-			((TextView) findViewById(R.id.btn_cmd12))	.setVisibility(View.INVISIBLE);;
-			((TextView) findViewById(R.id.btn_command)).setVisibility(View.INVISIBLE);;
-			((TextView) findViewById(R.id.btn_next))	.setVisibility(View.INVISIBLE);;
-			((TextView) findViewById(R.id.btn_keyboard)).setOnClickListener(this);
+			findViewById(R.id.btn_menu).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_cmd12).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_command).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_next).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_keyboard).setOnClickListener(this);
 		}
 		else {
-			((TextView) findViewById(R.id.btn_menu))	.setOnClickListener(this);;
-			((TextView) findViewById(R.id.btn_cmd12))	.setOnClickListener(this);;
-			((TextView) findViewById(R.id.btn_keyboard)).setOnClickListener(this);
-			((TextView) findViewById(R.id.btn_command)).setOnClickListener(this);;
-			((TextView) findViewById(R.id.btn_next))	.setOnClickListener(this);;
+			findViewById(R.id.btn_menu).setOnClickListener(this);
+			findViewById(R.id.btn_cmd12).setOnClickListener(this);
+			findViewById(R.id.btn_keyboard).setOnClickListener(this);
+			findViewById(R.id.btn_command).setOnClickListener(this);
+			findViewById(R.id.btn_next).setOnClickListener(this);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.image);
-	    RelativeLayout.LayoutParams para;
-	    para = new RelativeLayout.LayoutParams( android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);  
+	    RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    para.topMargin = dip2px(m_titleH);
 	    image.setLayoutParams(para);
 	    
@@ -348,7 +347,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 		        dis.readDouble();
 		        
 		        short img_x, img_y, img_w, img_h = 0;
-		        long rect_num;
+		        int rect_num;
 		        short im_x[], im_y[], im_w[];
 		        int im_size[];
 		        
@@ -358,15 +357,13 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 		        int[] color = new int[maxPixel];	// image color
 
 		        final ImageView image = (ImageView) findViewById(R.id.image); 
-		        Bitmap bitmap = m_bExtremeLarge?Bitmap.createBitmap(dip2px(res_h), dip2px(res_v), Bitmap.Config.ARGB_8888):Bitmap.createBitmap(res_h, res_v, Bitmap.Config.ARGB_8888); 	// width, height
+		        final Bitmap bitmap = m_bExtremeLarge?Bitmap.createBitmap(dip2px(res_h), dip2px(res_v), Bitmap.Config.ARGB_8888):Bitmap.createBitmap(res_h, res_v, Bitmap.Config.ARGB_8888); 	// width, height
 		        final Canvas canvas = new Canvas(bitmap); 
-		        
-		        final Bitmap ref_bitmap = bitmap;
 		        
 		        image.post(new Runnable() { 
 		            @Override 
 		            public void run() { 
-		       	    	image.setImageBitmap(ref_bitmap);
+		       	    	image.setImageBitmap(bitmap);
 		            } 
 		        });		        
 		        
@@ -392,8 +389,7 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            		}
 	            		break;
 	            	case RmtMsg.RMT_TOCLIENT_OPENDIALOG:
-	            		byte  force;
-	            		force = dis.readByte(); 
+	            		byte force = dis.readByte();
 	            		if(force==1)
 	            			forceSelect = 1;
 	            		else
@@ -411,10 +407,10 @@ public class PicActivity extends Activity  implements View.OnClickListener, View
 	            	case RmtMsg.RMT_TOCLIENT_SENDSCREEN:
 	            		dis.readByte();
 	            		rect_num = RmtMsg.readShort(dis);
-	            		im_x = new short[(int)rect_num];
-	            		im_y = new short[(int)rect_num];
-	            		im_w = new short[(int)rect_num];
-	            		im_size = new int[(int)rect_num];
+	            		im_x = new short[rect_num];
+	            		im_y = new short[rect_num];
+	            		im_w = new short[rect_num];
+	            		im_size = new int[rect_num];
 	            		
 	            		for(k=0;k<rect_num;k++) {
 	            			im_y[k] = RmtMsg.readShort(dis);

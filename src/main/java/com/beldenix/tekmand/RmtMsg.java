@@ -55,9 +55,7 @@ public class RmtMsg {
 	 */
 	public static int convertEndian(int var)
 	{
-	   int ret = var;
-	   ret=((var>>24)&0x000000ff)|(((var>>16)&0x000000ff)<<8)|(((var>>8)&0x000000ff)<<16)|((var&0x000000ff)<<24);
-	   return(ret);
+	   return ((var>>24)&0x000000ff)|(((var>>16)&0x000000ff)<<8)|(((var>>8)&0x000000ff)<<16)|((var&0x000000ff)<<24);
 	}
 	
 	/**
@@ -66,9 +64,7 @@ public class RmtMsg {
 	 */
 	public static short convertEndian(short var)
 	{
-	   short ret = var;
-	   ret=(short)(((var>>8)&0x000000ff)|(((var)&0x000000ff)<<8));
-	   return(ret);
+	   return (short)(((var>>8)&0x000000ff)|(((var)&0x000000ff)<<8));
 	}
 	
 	/**

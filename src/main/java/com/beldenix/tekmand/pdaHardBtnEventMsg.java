@@ -38,8 +38,8 @@ class pdaHardBtnEventMsg{
 		// Low byte goes first, e.g. key 0x00C4 gives 0xC4 then 0x00.
 		buf[2]=(byte)(key&0xFF);
 		buf[3]=(byte)((key >>8)&0xFF);
-		buf[4]=(byte) centerpressed;
-		buf[5]=(byte)down;
+		buf[4]=centerpressed;
+		buf[5]=down;
 		
 		buf[6]=(byte)(repeat_count&0xFF);
 		buf[7]=(byte)((repeat_count >>8)&0xFF);
