@@ -242,8 +242,8 @@ public class MainActivity extends ListActivity
 			WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			// Android discards multicast packets unless a MulticastLock is held, so it is taken
 			// before joining the group and released only when the loop exits.
-			WifiManager.MulticastLock mMulticastlock = wm.createMulticastLock("multicast.test");
-			mMulticastlock.acquire();
+			WifiManager.MulticastLock multicastLock = wm.createMulticastLock("multicast.test");
+			multicastLock.acquire();
 				
 			try
 			{
@@ -362,7 +362,7 @@ public class MainActivity extends ListActivity
 			}
 
 			m_udpSocket = null;
-			mMulticastlock.release();
+			multicastLock.release();
 		}
 	}
 	
